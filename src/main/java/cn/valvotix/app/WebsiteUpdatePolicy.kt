@@ -2,7 +2,7 @@ package cn.valvotix.app
 
 import java.net.URI
 
-object WebsiteUpdatePolicy {
+internal object WebsiteUpdatePolicy {
   /**
    * 250 MiB, that is 250 × 1024 × 1024 = 262,144,000 bytes.
    */
