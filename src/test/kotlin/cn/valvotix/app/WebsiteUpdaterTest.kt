@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import com.android.apksig.ApkSigner
+import com.android.apksig.KeyConfig
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
@@ -42,7 +43,7 @@ class WebsiteUpdaterTest {
     /** Serves the next release (0.3.8, versionCode 5) signed with [key]; [fields] replace latest.json's. */
     private fun publish(key: HeldCertificate = releaseKey, vararg fields: Pair<String, Any>): File {
         val signed = folders.newFile()
-        val signer = ApkSigner.SignerConfig.Builder("release", key.keyPair.private, listOf(key.certificate)).build()
+        val signer = ApkSigner.SignerConfig.Builder("release", KeyConfig.Jca(key.keyPair.private), listOf(key.certificate)).build()
         ApkSigner.Builder(listOf(signer)).setInputApk(File("target/next-release.ap_")).setOutputApk(signed)
             .setMinSdkVersion(26).build().sign()
         val sha256 = MessageDigest.getInstance("SHA-256").digest(signed.readBytes()).joinToString("") { "%02x".format(it) }
