@@ -20,7 +20,7 @@ class WebsiteUpdaterModule(private val context: ReactApplicationContext) :
   private val executor = Executors.newSingleThreadExecutor()
   private val busy = AtomicBoolean(false)
   private val downloads =
-      WebsiteUpdateDownload("https://updates.example/downloads/android/website/")
+      WebsiteUpdateDownload(BuildConfig.UPDATE_BASE_URL)
   @Volatile private var selected: WebsiteRelease? = null
   @Volatile private var prepared: WebsiteRelease? = null
 
@@ -28,9 +28,9 @@ class WebsiteUpdaterModule(private val context: ReactApplicationContext) :
 
   override fun getConstants(): Map<String, Any> =
       mapOf(
-          "channel" to "website",
-          "versionName" to "0.3.7",
-          "versionCode" to 4,
+          "channel" to BuildConfig.DISTRIBUTION_CHANNEL,
+          "versionName" to BuildConfig.VERSION_NAME,
+          "versionCode" to BuildConfig.VERSION_CODE,
       )
 
   @ReactMethod
@@ -38,8 +38,8 @@ class WebsiteUpdaterModule(private val context: ReactApplicationContext) :
     selected = null
     prepared = null
     val latest = downloads.latest(context.packageName, Build.VERSION.SDK_INT)
-    // Only a versionCode above 4, the one reported in the constants, counts as available.
-    val available = latest.versionCode > 4L
+    // Only a versionCode above VERSION_CODE, the one reported in the constants, counts as available.
+    val available = latest.versionCode > BuildConfig.VERSION_CODE
     if (available) selected = latest
     promise.resolve(
         Arguments.createMap().apply {
