@@ -22,8 +22,8 @@ internal object WebsiteUpdatePolicy {
             release.channel == "website" &&
             release.applicationId == installedId &&
             installedId in approvedIds &&
-        release.versionCode in 1L..2_100_000_000L &&
-        release.versionName.matches(version) &&
+            release.versionCode in 1L..2_100_000_000L &&
+            release.versionName.matches(version) &&
             release.minSdk in 26..sdk &&
             release.sizeBytes in 1L..MAX_APK_BYTES &&
             release.sha256.matches(hash) &&
